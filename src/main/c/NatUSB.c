@@ -52,6 +52,11 @@ static libusb_device_handle *handleOf(jlong deviceHandle)
    return ((NatHandle *) (intptr_t) deviceHandle)->handle;
 }
 
+static jlong idOf(libusb_device *device)
+{
+   return (libusb_get_bus_number(device) << 8) | libusb_get_device_address(device);
+}
+
 JNIEXPORT jlongArray JNICALL JNI(NatUSBGetDeviceIDs)(JNIEnv *env, jobject self, jint vendorID, jint productID)
 {
    libusb_device **list;
@@ -63,7 +68,7 @@ JNIEXPORT jlongArray JNICALL JNI(NatUSBGetDeviceIDs)(JNIEnv *env, jobject self, 
       struct libusb_device_descriptor descriptor;
       if (0 == libusb_get_device_descriptor(list[index], &descriptor)
             && vendorID == descriptor.idVendor && productID == descriptor.idProduct)
-         ids[found++] = (libusb_get_bus_number(list[index]) << 8) | libusb_get_device_address(list[index]);
+         ids[found++] = idOf(list[index]);
    }
    if (count >= 0)
       libusb_free_device_list(list, 1);
@@ -80,7 +85,7 @@ JNIEXPORT jlong JNICALL JNI(NatUSBOpenDevice)(JNIEnv *env, jobject self, jlong d
    ssize_t count = libusb_get_device_list(context, &list);
    for (ssize_t index = 0; index < count; ++index)
    {
-      if (deviceID == ((libusb_get_bus_number(list[index]) << 8) | libusb_get_device_address(list[index])))
+      if (deviceID == idOf(list[index]))
          error = libusb_open(list[index], &handle);
    }
    if (count >= 0)
