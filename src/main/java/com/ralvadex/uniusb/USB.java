@@ -44,11 +44,11 @@ public class USB
 
       USBInterfaceDescriptor interfaceDescriptor = this.usbInterface.getUSBInterfaceDescriptor(this.deviceHandle);
       int numberOfEndpoints = interfaceDescriptor.getNumEndpoints();
+      maxPacketSize = 0;
       for (int i = 0; i < numberOfEndpoints; ++i)
       {
          USBEndpointDescriptor endpointDescriptor = this.usbInterface.getUSBEndpointDescriptor(this.deviceHandle, i);
-         // Running maximum: endpoints reporting 64 and 512 leave maxPacketSize at 512. It starts
-         // from the field's current value, not from zero.
+         // Running maximum from zero: endpoints reporting 64 and 512 leave maxPacketSize at 512.
          maxPacketSize = Math.max(maxPacketSize, endpointDescriptor.getMaxPacketSize());
       }
    }

@@ -75,7 +75,7 @@ public class USBTest
    }
 
    @Test
-   public void opensAndClosesTheDevice() throws IOException
+   public void opensAndClosesTheDevice() throws Exception
    {
       IOException unopened = assertThrows(IOException.class, () -> usb.write(0x01, new byte[1], 1));
       assertEquals("ERROR: trying to access unopened device.", unopened.getMessage());
@@ -87,6 +87,12 @@ public class USBTest
       assertFalse(usb.isOpen());
       IOException closed = assertThrows(IOException.class, () -> usb.write(0x01, new byte[1], 1));
       assertEquals("ERROR: trying to access unopened device.", closed.getMessage());
+      // As left by an earlier device with larger endpoints, opened on the same object.
+      Field maxPacketSize = USB.class.getDeclaredField("maxPacketSize");
+      maxPacketSize.setAccessible(true);
+      maxPacketSize.set(usb, 1024);
+      openDevice();
+      assertEquals(512, usb.getMaxPacketSize());
    }
 
    @Test
