@@ -62,9 +62,9 @@ public class UniWinUSB implements USBDriver
    native void   NatUSBClearStall(long deviceHandle, int endpointAddress) throws IOException;
 
    native void   NatUSBGetConfigurationDescriptor(long deviceHandle, int configNumber, USBConfigurationDescriptor configurationDescriptor) throws IOException;
-   native void   NatUSBGetDeviceDescriptor(long deviceHandle, USBDeviceDescriptor configurationDescriptor) throws IOException;
-   native void   NatUSBGetInterfaceDescriptor(long deviceHandle, USBInterfaceDescriptor configurationDescriptor) throws IOException;      
-   native void   NatUSBGetEndpointDescriptor(long deviceHandle, int pipe, USBEndpointDescriptor configurationDescriptor) throws IOException;            
+   native void   NatUSBGetDeviceDescriptor(long deviceHandle, USBDeviceDescriptor deviceDescriptor) throws IOException;
+   native void   NatUSBGetInterfaceDescriptor(long deviceHandle, USBInterfaceDescriptor interfaceDescriptor) throws IOException;      
+   native void   NatUSBGetEndpointDescriptor(long deviceHandle, int pipe, USBEndpointDescriptor endpointDescriptor) throws IOException;            
    native String NatUSBGetStringDescriptor(long deviceHandle, int stringNumber) throws IOException;
    native long[] NatUSBGetDeviceIDs(int vendorID, int productID);
    
