@@ -1,5 +1,5 @@
 /*
- * Tests of the library's jobs through USB, against the loopback device of stubs/loopback-device
+ * Tests of the library through USB, against the loopback device of stubs/loopback-device
  * (vendor 0x1234, product 0x5678, bulk OUT 0x01 of 64 bytes and bulk IN 0x81 of 512 bytes, which
  * echoes what OUT received).
  */
